@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
-    ServiceController<? extends Service> service;
+    private ServiceController<? extends Service> service;
 
     Activity launch() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
