@@ -25,9 +25,15 @@ public class FullDateStatusBarChanged extends BroadcastReceiver{
 		//start service
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		// On API 26 and later the midnight broadcast starts a foreground service, because
-		// background service starts are restricted there.
+		// background service starts are restricted there. From API 31 a background app may be
+		// refused that; the service already runs while the alarm is armed, so a plain start
+		// still hands it the new date.
 		Intent svcIntent = new Intent(context, FullDateStatusBarService.class);
-		context.startForegroundService(svcIntent);} else {
+		try {
+			context.startForegroundService(svcIntent);
+		} catch (IllegalStateException e) {
+			context.startService(svcIntent);
+		}} else {
 		Intent svcIntent = new Intent(context, FullDateStatusBarService.class);
 		context.startService(svcIntent);
 		}

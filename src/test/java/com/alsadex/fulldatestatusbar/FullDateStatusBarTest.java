@@ -11,8 +11,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.ForegroundServiceStartNotAllowedException;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
@@ -257,6 +261,20 @@ public class FullDateStatusBarTest {
         notifications().cancelAll();
         ShadowAlarmManager.ScheduledAlarm midnight = alarms().peekNextScheduledAlarm();
         alarms().fireAlarm(midnight);
+        host.deliverServiceCalls();
+
+        assertEquals(Arrays.asList("m0" + month, "d0" + day), icons());
+        assertMidnightAlarm();
+
+        // Android 12+ refuses a foreground service start from the background.
+        notifications().cancelAll();
+        Context background = new ContextWrapper(app) {
+            @Override
+            public ComponentName startForegroundService(Intent service) {
+                throw new ForegroundServiceStartNotAllowedException("app is in the background");
+            }
+        };
+        new FullDateStatusBarChanged().onReceive(background, new Intent(background, FullDateStatusBarChanged.class));
         host.deliverServiceCalls();
 
         assertEquals(Arrays.asList("m0" + month, "d0" + day), icons());
