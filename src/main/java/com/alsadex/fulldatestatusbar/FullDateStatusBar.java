@@ -314,13 +314,14 @@ public static final String PREFS_NAME="com.alsadex.fulldatestatusbar";
         }
         
         /**
-         * Shows only once an ad has loaded. The callbacks clear the field after a dismissal or a
-         * failed show, and loadAd runs only from onCreate, so no further interstitial appears
-         * until onCreate runs again.
+         * Shows only once an ad has loaded. The field is cleared as soon as the ad is shown, as a
+         * second call may follow before the callbacks report the dismissal, and loadAd runs only
+         * from onCreate, so no further interstitial appears until onCreate runs again.
          */
         public void displayInterstitial() {
             if (interstitialAd != null) {
                 interstitialAd.show(this);
+                interstitialAd = null;
                 hasAdShown=true;
             }
         }
