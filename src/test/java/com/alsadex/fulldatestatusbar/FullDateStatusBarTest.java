@@ -149,7 +149,7 @@ public class FullDateStatusBarTest {
         assertTrue(enabled(activity, R.id.chkStartOnBoot));
         assertTrue(activity.hasAdShown);
 
-        // the ad's callback cleared the shown ad, so Stop shows none
+        // the shown ad was cleared, so Stop shows none
         activity.hasAdShown = false;
         click(activity, R.id.notifyStop);
         assertFalse(activity.hasAdShown);
