@@ -143,7 +143,7 @@ public static final String PREFS_NAME="com.alsadex.fulldatestatusbar";
             intDateFormat = settings.getInt(DATE_FORMAT, DAY_MONTH);
             isMaxPriority = settings.getBoolean(MAX_PRIOITY, true);
 
-            CheckBox chkPriority = (CheckBox)findViewById(R.id.chkPriority);
+            CheckBox chkPriority = findViewById(R.id.chkPriority);
             chkPriority.setChecked(isMaxPriority);
             chkPriority.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {   
 
@@ -161,7 +161,7 @@ public static final String PREFS_NAME="com.alsadex.fulldatestatusbar";
             chkPriority.setVisibility(View.GONE);
             }
             
-            CheckBox chkStartOnBoot = (CheckBox)findViewById(R.id.chkStartOnBoot);
+            CheckBox chkStartOnBoot = findViewById(R.id.chkStartOnBoot);
             chkStartOnBoot.setChecked(isStartOnBoot);
             chkStartOnBoot.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {   
 
@@ -174,7 +174,7 @@ public static final String PREFS_NAME="com.alsadex.fulldatestatusbar";
             } 
             });
             
-            Spinner sp5 = (Spinner)this.findViewById(R.id.spFormat);
+            Spinner sp5 = this.findViewById(R.id.spFormat);
 
     		ArrayAdapter arrayAdapter5 = new ArrayAdapter<String>(this,
         		    android.R.layout.simple_spinner_item, arrDateFormat);
@@ -202,7 +202,7 @@ public static final String PREFS_NAME="com.alsadex.fulldatestatusbar";
                   }); 
 
             
-            Spinner sp1 = (Spinner)this.findViewById(R.id.spDaySelectIcon);
+            Spinner sp1 = this.findViewById(R.id.spDaySelectIcon);
 
     		ArrayAdapter arrayAdapter1 = new ArrayAdapter<String>(this,
         		    android.R.layout.simple_spinner_item, arrDayIcons);
@@ -226,7 +226,7 @@ public static final String PREFS_NAME="com.alsadex.fulldatestatusbar";
 
     		
     		
-    		Spinner sp3 = (Spinner)this.findViewById(R.id.spMonthFormatSelectIcon);
+    		Spinner sp3 = this.findViewById(R.id.spMonthFormatSelectIcon);
 
     		ArrayAdapter arrayAdapter3 = new ArrayAdapter<String>(this,
         		    android.R.layout.simple_spinner_item, arrMonthFormat);
@@ -250,7 +250,7 @@ public static final String PREFS_NAME="com.alsadex.fulldatestatusbar";
             
             
             
-            Spinner sp2 = (Spinner)this.findViewById(R.id.spMonthSelectIcon);
+            Spinner sp2 = this.findViewById(R.id.spMonthSelectIcon);
 
     		ArrayAdapter arrayAdapter2 = new ArrayAdapter<String>(this,
         		    android.R.layout.simple_spinner_item, arrMonthIcons);
@@ -271,8 +271,8 @@ public static final String PREFS_NAME="com.alsadex.fulldatestatusbar";
                      public void onNothingSelected(AdapterView<?> arg0) {}
                   }); 
             
-            ((Button)findViewById(R.id.notifyStart)).setOnClickListener(mStartListener);
-            ((Button)findViewById(R.id.notifyStop)).setOnClickListener(mStopListener);
+            findViewById(R.id.notifyStart).setOnClickListener(mStartListener);
+            findViewById(R.id.notifyStop).setOnClickListener(mStopListener);
             
             ExternalButtonManager buttons = new ExternalButtonManager(this);
             buttons.setupAllButtons();
@@ -458,9 +458,9 @@ public static final String PREFS_NAME="com.alsadex.fulldatestatusbar";
          * service is saved as running.
          */
         private void setControls(){
-            CheckBox chkStartOnBoot = (CheckBox)findViewById(R.id.chkStartOnBoot);
-            Button btnStart = (Button)findViewById(R.id.notifyStart);
-            Button btnStop = (Button)findViewById(R.id.notifyStop);
+            CheckBox chkStartOnBoot = findViewById(R.id.chkStartOnBoot);
+            Button btnStart = findViewById(R.id.notifyStart);
+            Button btnStop = findViewById(R.id.notifyStop);
             
             if (isServiceSavedToRun == true)
             {
@@ -477,8 +477,8 @@ public static final String PREFS_NAME="com.alsadex.fulldatestatusbar";
                 btnStop.setEnabled(false);
             }
             
-            Spinner sp2 = (Spinner)this.findViewById(R.id.spMonthSelectIcon);
-            Spinner sp5 = (Spinner)this.findViewById(R.id.spFormat);
+            Spinner sp2 = this.findViewById(R.id.spMonthSelectIcon);
+            Spinner sp5 = this.findViewById(R.id.spFormat);
             
             // Month format position 0 disables the month colour and date format spinners.
             if(intMonthFormat == 0)
