@@ -121,7 +121,6 @@ public static final String PREFS_NAME="com.alsadex.fulldatestatusbar";
     		
     		mAdView1.loadAd(adRequest);
     		loadAd();
-    		AdRequest adRequest2 = new AdRequest.Builder().build();
                
                   	String[] arrDayIcons = getResources().getStringArray(R.array.day_colour_icons);
                   	String[] arrMonthIcons = getResources().getStringArray(R.array.month_colour_icons);

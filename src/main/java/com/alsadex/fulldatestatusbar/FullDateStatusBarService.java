@@ -109,19 +109,16 @@ public class FullDateStatusBarService extends Service {
      */
     private String statusTitleBuilder(Context context, Calendar c)
     {
-        int dateFormatString = DateFormat.FULL;
         Locale locale = context.getResources().getConfiguration().locale;
-        DateFormat theTitleDate = DateFormat.getDateInstance(dateFormatString, locale);
-        theTitleDate.format(c.getTime());
+        DateFormat theTitleDate = DateFormat.getDateInstance(DateFormat.FULL, locale);
         return  theTitleDate.format(c.getTime());
     }
 
     private String statusBuilder(Context context)
     {
-        int dateFormatString = DateFormat.FULL;
         Locale locale = context.getResources().getConfiguration().locale;
 
-        DateFormat theDate = DateFormat.getDateInstance(dateFormatString, locale);
+        DateFormat theDate = DateFormat.getDateInstance(DateFormat.FULL, locale);
         theDate.setTimeZone(TimeZone.getDefault());
 
         return  "";
