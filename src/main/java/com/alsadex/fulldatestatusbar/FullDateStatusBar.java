@@ -1,6 +1,7 @@
 package com.alsadex.fulldatestatusbar;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -82,10 +83,10 @@ public static final String PREFS_NAME="com.alsadex.fulldatestatusbar";
     
     boolean isServiceSavedToRun=false;
     boolean isStartOnBoot=false;
-    public int intDayColour=0;
-    public int intMonthColour=0;
-    public int intMonthFormat=2;
-    public int intDateFormat=0;
+    public int intDayColour=WHITE_DAY;
+    public int intMonthColour=WHITE_MONTH;
+    public int intMonthFormat=MMM_MONTH;
+    public int intDateFormat=DAY_MONTH;
     boolean isMaxPriority=true;
     boolean hasAdShown=false;
     
@@ -131,11 +132,11 @@ public static final String PREFS_NAME="com.alsadex.fulldatestatusbar";
             ourAppsLink = PUBLISHER_SEARCH_GOOGLE;
 
             // Restore preferences
-            settings = getSharedPreferences(PREFS_NAME, 0);
+            settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             isServiceSavedToRun =  settings.getBoolean(SERVICE_RUNNING, false);
             isStartOnBoot = settings.getBoolean(START_BOOT, false);
-            intDayColour = settings.getInt(DAY_COLOUR, 0);
-            intMonthColour = settings.getInt(MONTH_COLOUR, 0);
+            intDayColour = settings.getInt(DAY_COLOUR, WHITE_DAY);
+            intMonthColour = settings.getInt(MONTH_COLOUR, WHITE_MONTH);
             // If nothing is saved yet, month format defaults to MM_MONTH and date format to
             // DAY_MONTH. These reads override the field initialisers.
             intMonthFormat = settings.getInt(MONTH_FORMAT, MM_MONTH);
@@ -480,7 +481,7 @@ public static final String PREFS_NAME="com.alsadex.fulldatestatusbar";
             Spinner sp5 = this.findViewById(R.id.spFormat);
             
             // Month format position 0 disables the month colour and date format spinners.
-            if(intMonthFormat == 0)
+            if(intMonthFormat == NO_MONTH)
             {
             	sp2.setEnabled(false);
             	sp5.setEnabled(false);

@@ -14,8 +14,8 @@ import java.util.Calendar;
 public class FullDateStatusBarChanged extends BroadcastReceiver{
     private NotificationManager mNM;
 	private SharedPreferences settings;
-    int dayColour=0;
-    int monthColour=0;
+    int dayColour=FullDateStatusBar.WHITE_DAY;
+    int monthColour=FullDateStatusBar.WHITE_MONTH;
     int monthFormat=FullDateStatusBar.MMM_MONTH;
     int dateFormat=FullDateStatusBar.DAY_MONTH;
     private PendingIntent pendingIntent;

@@ -30,10 +30,10 @@ public class FullDateStatusBarService extends Service {
     private static int DAY_NOTIFICATIONS_ID = R.layout.date_status_bar_notification;
     public static final int DAY_ID = 10;
     public static final int MONTH_ID = 20;
-    int dayColour = 0;
-    int monthColour = 0;
-    int monthFormat = 2;
-    int dateFormat = 0;
+    int dayColour = FullDateStatusBar.WHITE_DAY;
+    int monthColour = FullDateStatusBar.WHITE_MONTH;
+    int monthFormat = FullDateStatusBar.MMM_MONTH;
+    int dateFormat = FullDateStatusBar.DAY_MONTH;
     boolean isMaxPriority = true;
     private SharedPreferences settings;
     private Context context;
@@ -72,10 +72,10 @@ public class FullDateStatusBarService extends Service {
      */
     private void startDateDisplay(Context context) {
 
-        dayColour = settings.getInt("intDayTextColour", 0);
-        monthColour = settings.getInt("intMonthTextColour", 0);
-        monthFormat = settings.getInt("intMonthFormat", 1);
-        dateFormat = settings.getInt("intDateFormat", 0);
+        dayColour = settings.getInt("intDayTextColour", FullDateStatusBar.WHITE_DAY);
+        monthColour = settings.getInt("intMonthTextColour", FullDateStatusBar.WHITE_MONTH);
+        monthFormat = settings.getInt("intMonthFormat", FullDateStatusBar.MM_MONTH);
+        dateFormat = settings.getInt("intDateFormat", FullDateStatusBar.DAY_MONTH);
 
         Calendar c = Calendar.getInstance();
         int theMonth = c.get(Calendar.MONTH); //* January 0  February 1 etc*//
@@ -85,7 +85,7 @@ public class FullDateStatusBarService extends Service {
 
         // showNotification must run before showSecondNotification, because only it creates the
         // channel and calls startForeground. Whichever icon goes first holds the foreground id.
-        if (monthFormat == 0) {
+        if (monthFormat == FullDateStatusBar.NO_MONTH) {
             //* Just the day of the month shown in the status bar *//
             showNotification(context, getDayIconId(context, theDay), statusBarTitle,statusBarText,DAY_ID);
         } else { //*Show both day and month* //
@@ -134,10 +134,10 @@ public class FullDateStatusBarService extends Service {
         int iconId = -1;
         switch (dayColour)
         {
-            case 0:
+            case FullDateStatusBar.WHITE_DAY:
                 iconId =  context.getResources().getIdentifier("d0_" + theDay, "drawable", context.getPackageName());
                 break;
-            case 1:
+            case FullDateStatusBar.GREEN_DAY:
                 iconId =  context.getResources().getIdentifier("d3_" + theDay, "drawable", context.getPackageName());
                 break;
             default:
@@ -154,12 +154,12 @@ public class FullDateStatusBarService extends Service {
     private int getMonthIconId(Context context, int theMonth)
     {
         int iconId = -1;
-        if (monthFormat ==1) {
+        if (monthFormat == FullDateStatusBar.MM_MONTH) {
             switch (monthColour) {
-                case 0:
+                case FullDateStatusBar.WHITE_MONTH:
                     iconId = context.getResources().getIdentifier("m0_" + theMonth, "drawable", context.getPackageName());
                     break;
-                case 1:
+                case FullDateStatusBar.GREEN_MONTH:
                     iconId = context.getResources().getIdentifier("m3_" + theMonth, "drawable", context.getPackageName());
                     break;
                 default:
@@ -167,12 +167,12 @@ public class FullDateStatusBarService extends Service {
                     break;
             }
         }
-        else if  (monthFormat ==2) {
+        else if  (monthFormat == FullDateStatusBar.MMM_MONTH) {
             switch (monthColour) {
-                case 0:
+                case FullDateStatusBar.WHITE_MONTH:
                     iconId = context.getResources().getIdentifier("mm0_" + theMonth, "drawable", context.getPackageName());
                     break;
-                case 1:
+                case FullDateStatusBar.GREEN_MONTH:
                     iconId = context.getResources().getIdentifier("mm3_" + theMonth, "drawable", context.getPackageName());
                     break;
                 default:
@@ -329,8 +329,8 @@ public class FullDateStatusBarService extends Service {
             // Both ids are cancelled because the second icon is the day or the month depending on
             // dateFormat.
             mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNM.cancel(DAY_NOTIFICATIONS_ID + 10);
-            mNM.cancel(DAY_NOTIFICATIONS_ID + 20);
+            mNM.cancel(DAY_NOTIFICATIONS_ID + DAY_ID);
+            mNM.cancel(DAY_NOTIFICATIONS_ID + MONTH_ID);
         }
     }
 

@@ -48,7 +48,7 @@ public class FullDateStatusBarTest {
     private final String month = "_" + today.get(Calendar.MONTH);
 
     private SharedPreferences prefs() {
-        return app.getSharedPreferences(FullDateStatusBar.PREFS_NAME, 0);
+        return app.getSharedPreferences(FullDateStatusBar.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private NotificationManager notifications() {
