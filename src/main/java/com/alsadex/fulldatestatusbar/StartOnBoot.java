@@ -17,10 +17,10 @@ public class StartOnBoot extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         SharedPreferences settings = context.getSharedPreferences("com.alsadex.fulldatestatusbar", Context.MODE_PRIVATE);
-        boolean fullStopped = settings.getBoolean("serviceRunning", false);
+        boolean serviceRunning = settings.getBoolean("serviceRunning", false);
 
         boolean startOnBoot  = settings.getBoolean("startOnBoot",false);
-        if (startOnBoot && fullStopped==true) {
+        if (startOnBoot && serviceRunning==true) {
             final FullDateStatusBarChanged fs = new FullDateStatusBarChanged();
             fs.start(context, true);
         }
