@@ -1,7 +1,6 @@
 package com.alsadex.fulldatestatusbar;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -132,7 +131,7 @@ public static final String PREFS_NAME="com.alsadex.fulldatestatusbar";
             ourAppsLink = PUBLISHER_SEARCH_GOOGLE;
 
             // Restore preferences
-            settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             isServiceSavedToRun =  settings.getBoolean(SERVICE_RUNNING, false);
             isStartOnBoot = settings.getBoolean(START_BOOT, false);
             intDayColour = settings.getInt(DAY_COLOUR, WHITE_DAY);
